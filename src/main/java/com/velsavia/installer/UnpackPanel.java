@@ -109,6 +109,9 @@ public class UnpackPanel extends InstallerPanel
 		return true;
 	}
 
+	/**
+	 * Next is hidden here, so only the panel itself moves on, once unpacking has ended.
+	 */
 	@Override
 	public boolean canMoveToNextPanel()
 	{
