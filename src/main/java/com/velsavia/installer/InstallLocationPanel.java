@@ -85,7 +85,8 @@ public class InstallLocationPanel extends InstallerPanel
 	public void activate(final boolean ignored)
 			throws Exception
 	{
-		// A default is computed only when no install location has been recorded yet.
+		// A default is computed only when no install location has been recorded yet, as by
+		// XInstall.xml; a recorded one is shown instead.
 		// getDefaultPath never returns null, so the property is always set in this branch.
 		if (parentFrame.installer.installerProps.getProperty(INSTALL_LOCATION_PROPERTY_NAME) == null)
 		{
@@ -94,6 +95,8 @@ public class InstallLocationPanel extends InstallerPanel
 				pathSelectionPanel.setPath(defaultInstallLocation);
 			parentFrame.installer.installerProps.setProperty(INSTALL_LOCATION_PROPERTY_NAME, defaultInstallLocation.getAbsolutePath());
 		}
+		else
+			pathSelectionPanel.setPath(new File(parentFrame.installer.installerProps.getProperty(INSTALL_LOCATION_PROPERTY_NAME)));
 		// Called after the path is filled in, so the panel becomes visible with its content in
 		// place.
 		super.activate(ignored);
@@ -134,7 +137,7 @@ public class InstallLocationPanel extends InstallerPanel
 			options[0] = "Select another location";
 			options[1] = "Continue";
 			// Option 0, "Select another location", is the default button and keeps the user on
-			// this panel.
+			// this panel, as closing the dialog does.
 			final int response = JOptionPane.showOptionDialog(this,
 					specifiedLocation.getPath() + " will be overwritten",
 					"Warning",
@@ -146,6 +149,7 @@ public class InstallLocationPanel extends InstallerPanel
 
 			switch (response)
 			{
+				case JOptionPane.CLOSED_OPTION:
 				case 0:
 					return false;
 				case 1:
@@ -292,9 +296,9 @@ public class InstallLocationPanel extends InstallerPanel
 
 				// on Mac OS X, use the Mac default location relative to user.home
 				if (OS.isMacOSX())
-					userHome = new File(userHome, installer.installerProps.getProperty(INSTALL_LOCATION_DEFAULT_MAC_PROPERTY_NAME));
-				// On Mac this gives user.home/<Mac default>/Velsavia/..., elsewhere
-				// user.home/Velsavia/...
+					userHome = new File(userHome, installer.installerProps.getProperty(INSTALL_LOCATION_DEFAULT_MAC_PROPERTY_NAME, ""));
+				// On Mac this gives user.home/<Mac default>/Velsavia/..., elsewhere, or with no Mac
+				// default, user.home/Velsavia/...
 				File velsaviaFolder = new File(userHome, "Velsavia");
 				installLocationDefault = new File(velsaviaFolder, installer.progName + installer.progVersion);
 			}

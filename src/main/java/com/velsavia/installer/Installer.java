@@ -386,6 +386,7 @@ public class Installer
 					final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inStream));
 					bufferedReader.readLine(); // throw away COMMAND legend
 					String cmdLine = bufferedReader.readLine();
+					bufferedReader.close();
 					if (cmdLine.length() > 0)
 					{
 						if (cmdLine.startsWith("/usr/bin/java"))  // don't include stuff after this
@@ -404,11 +405,10 @@ public class Installer
 				}
 				else if (OS.isUnix())
 				{
-					try
+					try (final BufferedReader bufferedReader = new BufferedReader(
+							new InputStreamReader(
+									new FileInputStream("/proc/" + pid + "/cmdline"))))
 					{
-						final BufferedReader bufferedReader = new BufferedReader(
-								new InputStreamReader(
-										new FileInputStream("/proc/" + pid + "/cmdline")));
 						// /proc/<pid>/cmdline separates arguments with NUL bytes and holds no
 						// newline, so readLine returns all of them at once.
 						String cmdLine = bufferedReader.readLine();

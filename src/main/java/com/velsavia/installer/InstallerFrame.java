@@ -391,8 +391,7 @@ public class InstallerFrame
 			uninstallerProps.setProperty(InstallLocationPanel.INSTALL_LOCATION_PROPERTY_NAME, installLocation.getAbsolutePath());
 			uninstallerProps.setProperty(Installer.PROGRAM_PROPERTY_NAME, this.installer.installerProps.getProperty(Installer.PROGRAM_PROPERTY_NAME));
 			uninstallerProps.setProperty(Installer.VERSION_PROPERTY_NAME, this.installer.installerProps.getProperty(Installer.VERSION_PROPERTY_NAME));
-			try {
-				FileOutputStream xUninstallStream = new FileOutputStream(new File(installLocation, "XUninstall.xml"));
+			try (FileOutputStream xUninstallStream = new FileOutputStream(new File(installLocation, "XUninstall.xml"))) {
 				uninstallerProps.storeToXML(xUninstallStream, "Uninstaller properties for XInstall");
 			} catch (IOException e)
 			{

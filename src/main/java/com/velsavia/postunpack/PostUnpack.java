@@ -371,6 +371,8 @@ public class PostUnpack
 		}
 		catch (IOException ex)
 		{
+			// A script read only in part must not replace the original.
+			throw ex;
 		}
 		finally
 		{

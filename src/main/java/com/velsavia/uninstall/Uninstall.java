@@ -120,8 +120,9 @@ public class Uninstall
 													  options, // the title of buttons
 													  options[0]); // default button
 			// The dialog returns the index of the chosen button. YES_OPTION is 0, the index of
-			// "Cancel Uninstallation", so choosing it exits without changes.
-			if (choice == JOptionPane.YES_OPTION)
+			// "Cancel Uninstallation", so choosing it, or closing the dialog, exits without
+			// changes.
+			if (choice == JOptionPane.YES_OPTION || choice == JOptionPane.CLOSED_OPTION)
 				System.exit(0);
 		}
 		catch (Throwable t)
@@ -195,9 +196,9 @@ public class Uninstall
 			ps.println("ping -n 2 localhost > NUL"); // wait 1s
 			// delete the files ...
 			ps.println("del /Q \"" + installDir.getCanonicalPath() + "\" > NUL");
-			ps.println("rmdir /Q \"" + installDir.getCanonicalPath() + "\" > NUL");
-			// ... and itself
-			ps.println("del /Q \"uninstall.bat\"");
+			ps.println("rmdir /S /Q \"" + installDir.getCanonicalPath() + "\" > NUL");
+			// ... and itself, by its full path, since it runs in this JVM's working folder
+			ps.println("del /Q \"" + batchFile.getCanonicalPath() + "\"");
 			ps.close();
 			if (!batchFile.exists())
 				log.write("batch file " + batchFile + " not created");

@@ -12,6 +12,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import com.velsavia.io.Log;
 import com.velsavia.io.TempDir;
 import com.velsavia.postunpack.PostUnpack;
+import com.velsavia.uninstall.Uninstall;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -40,6 +41,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
+import org.hamcrest.Matcher;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -78,7 +80,8 @@ public class InstallerIT
 	}
 
 	/**
-	 * Starting shows the window with the first panel, which holds the default folder, and logs.
+	 * Starting shows the window with the first panel, which holds the default folder, or the
+	 * location that XInstall.xml names, and logs.
 	 *
 	 * @throws Exception on failure.
 	 */
@@ -88,7 +91,7 @@ public class InstallerIT
 	{
 		final File logFile = new File(TempDir.DEFAULT_TEMP_DIRECTORY, "velsavia.log");
 		logFile.delete();
-		final InstallerFrame frame = newFrame();
+		final InstallerFrame frame = newFrame(newInstaller());
 		assertEquals("Installation of Jim version 5", frame.getTitle());
 		assertTrue(frame.isShowing());
 		assertNotNull(button(frame, "Next"));
@@ -98,6 +101,12 @@ public class InstallerIT
 		assertEquals(new File(base, "Velsavia/Jim5").getPath(), pathField(frame).getText());
 		assertThat(new String(Files.readAllBytes(logFile.toPath())), containsString("Launching ..."));
 		frame.dispose();
+
+		final Installer installer = newInstaller();
+		installer.installerProps.setProperty("InstallLocation", home.getPath());
+		final InstallerFrame preset = newFrame(installer);
+		assertEquals(home.getPath(), pathField(preset).getText());
+		preset.dispose();
 	}
 
 	/**
@@ -109,8 +118,7 @@ public class InstallerIT
 	public void startWithoutDisplayFails()
 		throws Exception
 	{
-		final File jar = new File(Installer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-		assertThat(runJava(255, "", "-jar", jar.getPath()),
+		assertThat(runJava(false, 255, "", "-jar", codeSource(Installer.class)),
 			containsString("Installer ERROR: unable to access display; set DISPLAY environment variable?"));
 	}
 
@@ -151,8 +159,8 @@ public class InstallerIT
 	}
 
 	/**
-	 * Next refuses a regular file, and asks before it overwrites a folder that exists; going on
-	 * overwrites its files.
+	 * Next refuses a regular file, and asks before it overwrites a folder that exists; closing the
+	 * question stays, going on overwrites its files.
 	 *
 	 * @throws Exception on failure.
 	 */
@@ -160,7 +168,7 @@ public class InstallerIT
 	public void nextRefusesFileAndAsksBeforeOverwriting()
 		throws Exception
 	{
-		final InstallerFrame frame = newFrame();
+		final InstallerFrame frame = newFrame(newInstaller());
 		final File file = TEMP.newFile("file");
 		setPath(frame, file);
 		click(frame, "Next");
@@ -172,6 +180,9 @@ public class InstallerIT
 		setPath(frame, folder);
 		click(frame, "Next");
 		assertThat(answer("Select another location"), containsString(folder + " will be overwritten"));
+		assertTrue(pathField(frame).isShowing());
+		click(frame, "Next");
+		answer(null);
 		assertTrue(pathField(frame).isShowing());
 
 		click(frame, "Next");
@@ -190,7 +201,7 @@ public class InstallerIT
 	public void quitAsksBeforeCancelling()
 		throws Exception
 	{
-		final InstallerFrame frame = newFrame();
+		final InstallerFrame frame = newFrame(newInstaller());
 		SwingUtilities.invokeLater(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		assertEquals("Really cancel the installation?", answer("Continue"));
 		assertTrue(frame.isShowing());
@@ -323,8 +334,8 @@ public class InstallerIT
 	}
 
 	/**
-	 * The installed Uninstall.jar asks on the terminal: "no" leaves everything, "yes" removes the
-	 * menu entry and the folder.
+	 * The installed Uninstall.jar asks in a dialog, or on the terminal: closing the dialog or "no"
+	 * leaves everything, "yes" removes the menu entry and the folder.
 	 *
 	 * @throws Exception on failure.
 	 */
@@ -336,15 +347,56 @@ public class InstallerIT
 		install(folder);
 		final String uninstallJar = new File(folder, "Uninstall.jar").getPath();
 
-		final String cancelled = runJava(0, "no\n", "-jar", uninstallJar);
+		// Uninstall.jar goes first, so that the uninstaller runs from it; the rest serve this class.
+		final String classPath = String.join(File.pathSeparator, uninstallJar, codeSource(InstallerIT.class),
+			codeSource(Installer.class), codeSource(Test.class), codeSource(Matcher.class));
+		runJava(true, 0, "", "-cp", classPath, InstallerIT.class.getName());
+		assertTrue(new File(folder, "Jim5").isFile());
+
+		final String cancelled = runJava(false, 0, "no\n", "-jar", uninstallJar);
 		assertThat(cancelled, containsString("Really uninstall Jim 5? [yes/no]:"));
 		assertThat(cancelled, containsString("Uninstallation cancelled."));
 		assertTrue(folder.isDirectory());
 		assertTrue(menuEntry().isFile());
 
-		runJava(0, "yes\n", "-jar", uninstallJar);
+		runJava(false, 0, "yes\n", "-jar", uninstallJar);
 		assertFalse(folder.exists());
 		assertFalse(menuEntry().exists());
+	}
+
+	/**
+	 * Runs the uninstaller, with its dialog, in a child JVM, and closes the dialog as a user closes
+	 * its window.
+	 *
+	 * @param args the uninstaller's arguments.
+	 */
+	public static void main(final String[] args)
+	{
+		new Thread(() ->
+		{
+			try
+			{
+				answer(null);
+			}
+			catch (final Exception e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}).start();
+		Uninstall.main(args);
+	}
+
+	/**
+	 * Gets the JAR or folder that a class was loaded from.
+	 *
+	 * @param type the class.
+	 * @return its path.
+	 * @throws Exception on failure.
+	 */
+	private static String codeSource(final Class<?> type)
+		throws Exception
+	{
+		return new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 	}
 
 	/**
@@ -362,15 +414,15 @@ public class InstallerIT
 	}
 
 	/**
-	 * Creates an installer and opens its window, as Installer.start does.
+	 * Opens an installer's window, as Installer.start does.
 	 *
+	 * @param installer the installer.
 	 * @return the window, showing the first panel.
 	 * @throws Exception if it could not be created.
 	 */
-	private static InstallerFrame newFrame()
+	private static InstallerFrame newFrame(final Installer installer)
 		throws Exception
 	{
-		final Installer installer = newInstaller();
 		final InstallerFrame[] frame = new InstallerFrame[1];
 		SwingUtilities.invokeAndWait(() ->
 		{
@@ -396,7 +448,7 @@ public class InstallerIT
 	private static InstallerFrame install(final File folder)
 		throws Exception
 	{
-		final InstallerFrame frame = newFrame();
+		final InstallerFrame frame = newFrame(newInstaller());
 		setPath(frame, folder);
 		click(frame, "Next");
 		// The frame relabels Quit after the last panel shows its message.
@@ -417,7 +469,7 @@ public class InstallerIT
 	private static void customise(final File folder, final String osName)
 		throws Exception
 	{
-		final InstallerFrame frame = newFrame();
+		final InstallerFrame frame = newFrame(newInstaller());
 		frame.installer.installerProps.setProperty("InstallLocation", folder.getPath());
 		final String realOSName = System.getProperty("os.name");
 		final JLabel action = new JLabel();
@@ -445,15 +497,16 @@ public class InstallerIT
 	}
 
 	/**
-	 * Runs a child JVM without a display, as on a terminal, with the tests' home and user.
+	 * Runs a child JVM, with the tests' home and user.
 	 *
+	 * @param display  whether it has the display, or runs as on a terminal without one.
 	 * @param exitCode the exit code it must end with.
 	 * @param input    its standard input.
 	 * @param args     its arguments.
 	 * @return what it printed.
 	 * @throws Exception on failure.
 	 */
-	private static String runJava(final int exitCode, final String input, final String... args)
+	private static String runJava(final boolean display, final int exitCode, final String input, final String... args)
 		throws Exception
 	{
 		final List<String> command = new ArrayList<String>(Arrays.asList(
@@ -462,7 +515,8 @@ public class InstallerIT
 			"-Duser.name=tester"));
 		command.addAll(Arrays.asList(args));
 		final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
-		builder.environment().remove("DISPLAY");
+		if (!display)
+			builder.environment().remove("DISPLAY");
 		final Process process = builder.start();
 		try (OutputStream stdin = process.getOutputStream())
 		{
@@ -501,9 +555,10 @@ public class InstallerIT
 	}
 
 	/**
-	 * Waits for a dialog, answers it with a button, and waits for it to close.
+	 * Waits for a dialog, answers it with a button or closes it, and waits until it has closed and
+	 * the Swing thread has handled the answer.
 	 *
-	 * @param buttonText the text of the button to press.
+	 * @param buttonText the text of the button to press, or null to close the dialog.
 	 * @return the dialog's message.
 	 * @throws Exception on failure.
 	 */
@@ -519,8 +574,12 @@ public class InstallerIT
 			return dialog[0] != null;
 		});
 		final JOptionPane pane = find(dialog[0], JOptionPane.class, p -> true);
-		click(dialog[0], buttonText);
+		if (buttonText == null)
+			SwingUtilities.invokeLater(() -> dialog[0].dispatchEvent(new WindowEvent(dialog[0], WindowEvent.WINDOW_CLOSING)));
+		else
+			click(dialog[0], buttonText);
 		waitFor(() -> !dialog[0].isShowing());
+		SwingUtilities.invokeAndWait(() -> {});
 		return pane.getMessage().toString();
 	}
 
