@@ -79,10 +79,10 @@ public class InstallLocationPanel extends InstallerPanel
 	/**
 	 * Activates us for use.
 	 *
-	 * @param ignored passed on to the superclass.
+	 * @param previousOK passed on to the superclass.
 	 */
 	@Override
-	public void activate(final boolean ignored)
+	public void activate(final boolean previousOK)
 			throws Exception
 	{
 		// A default is computed only when no install location has been recorded yet, as by
@@ -99,7 +99,7 @@ public class InstallLocationPanel extends InstallerPanel
 			pathSelectionPanel.setPath(new File(parentFrame.installer.installerProps.getProperty(INSTALL_LOCATION_PROPERTY_NAME)));
 		// Called after the path is filled in, so the panel becomes visible with its content in
 		// place.
-		super.activate(ignored);
+		super.activate(previousOK);
 	}
 
 	@Override

@@ -452,11 +452,11 @@ public class Installer
 		RuntimeMXBean rt = ManagementFactory.getRuntimeMXBean();
 		Field jvmField = rt.getClass().getDeclaredField("jvm");
 		jvmField.setAccessible(true);
-		VMManagement sun = (VMManagement)jvmField.get(rt);
-		Method pidMethod = sun.getClass().getDeclaredMethod("getProcessId");
+		VMManagement vmManagement = (VMManagement)jvmField.get(rt);
+		Method pidMethod = vmManagement.getClass().getDeclaredMethod("getProcessId");
 		pidMethod.setAccessible(true);
 
 		// getProcessId returns an Integer; it is unboxed and widened to long.
-		return (int)(Integer)pidMethod.invoke(sun);
+		return (int)(Integer)pidMethod.invoke(vmManagement);
 	}
 } // class Installer

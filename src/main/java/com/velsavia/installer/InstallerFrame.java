@@ -136,7 +136,7 @@ public class InstallerFrame
 			10, 10, 0, rhsInset);
 
 		this.rightPanel.setLayout(new GridBagLayout());
-		int rowCounter = 0;
+		int columnCounter = 0;
 		// List order defines the wizard steps. The last entry is treated as the finished step by
 		// nextPanel and setVisible.
 		this.installerPanels.add(new InstallLocationPanel(this));
@@ -148,7 +148,7 @@ public class InstallerFrame
 			// components, so only the active panel shows.
 			GridBagConstrainer.constrain(this.rightPanel,
 				panel,
-				rowCounter++, 0,
+				columnCounter++, 0,
 				1, 1,
 				GridBagConstraints.BOTH,
 				GridBagConstraints.CENTER,

@@ -30,10 +30,10 @@ public abstract class InstallerPanel extends JPanel
 	/**
 	 * Activates the subclass panel for use.
 	 *
-	 * @param ignored unused boolean.
+	 * @param previousOK if true, the previous step returned OK; unused here.
 	 * @throws Exception if the panel could not be activated.
 	 */
-	public void activate(final boolean ignored)
+	public void activate(final boolean previousOK)
 		throws Exception
 	{
 		// The frame starts every panel hidden. Subclasses may update their content before calling

@@ -131,15 +131,15 @@ public class PostUnpack
 				action.setText("Setting up menu");
 				progress.setValue(0);
 				progress.setMaximum(fileNameList.length);
-				for (final String yourFileName : fileNameList)
+				for (final String fileName : fileNameList)
 				{
-					log.write("checking " + yourFileName);
+					log.write("checking " + fileName);
 					progress.setValue(progress.getValue() + 1);
-					if (yourFileName.endsWith(".exe"))
+					if (fileName.endsWith(".exe"))
 					{
 						// Strips the four-character ".exe" suffix, e.g. "Jim5.exe" gives "Jim5",
 						// which also names the matching icon.
-						final String baseName = yourFileName.substring(0, yourFileName.length() - 4);
+						final String baseName = fileName.substring(0, fileName.length() - 4);
 						action.setText("Adding menu item for " + baseName);
 						final File icon = new File(windowsIconsFolder, baseName + ".ico");
 						try
@@ -150,7 +150,7 @@ public class PostUnpack
 							menu.addMenuItem(installerFrame.installer.progName + installerFrame.installer.progVersion,
 											 baseName,
 											 installFolderName,
-											 yourFileName,
+											 fileName,
 											 icon);
 							log.write("added windows menu item for " + baseName);
 						}
@@ -187,10 +187,10 @@ public class PostUnpack
 				action.setText("Setting up scripts");
 				progress.setValue(0);
 				progress.setMaximum(fileNameList.length);
-				for (String yourFileName : fileNameList)
+				for (String fileName : fileNameList)
 				{
 					progress.setValue(progress.getValue() + 1);
-					File file = new File(installFolderName, yourFileName);
+					File file = new File(installFolderName, fileName);
 					if (file.isFile())
 					{
 						try
@@ -211,7 +211,7 @@ public class PostUnpack
 								editUnixScript(file, invokingJavaCommand, installFolderName, maxMemoryMB, log);
 								// Only the names of scripts actually edited are passed on to the
 								// menu setup.
-								scriptNames.add(yourFileName);
+								scriptNames.add(fileName);
 							}
 						}
 						catch (FileNotFoundException ex)
@@ -243,25 +243,25 @@ public class PostUnpack
 				action.setText("Setting up apps");
 				progress.setValue(0);
 				progress.setMaximum(fileNameList.length);
-				for (String yourFileName : fileNameList)
+				for (String fileName : fileNameList)
 				{
 					progress.setValue(progress.getValue() + 1);
-					File file = new File(installFolderName, yourFileName);
-					if (file.isDirectory() && yourFileName.endsWith(".app"))
+					File file = new File(installFolderName, fileName);
+					if (file.isDirectory() && fileName.endsWith(".app"))
 					{
-						action.setText("Setting up " + yourFileName);
+						action.setText("Setting up " + fileName);
 						// navigate down to the Contents/MacOS folder
 						File contentsFolder = new File(file, "Contents");
 						if (contentsFolder.exists() && contentsFolder.isDirectory())
 						{
-							File yourMacOSFolder = new File(contentsFolder, "MacOS");
-							if (yourMacOSFolder.exists() && yourMacOSFolder.isDirectory())
+							File macOSFolder = new File(contentsFolder, "MacOS");
+							if (macOSFolder.exists() && macOSFolder.isDirectory())
 							{
 								// Every file in Contents/MacOS is edited, whatever its type.
-								String[] scripts = yourMacOSFolder.list();
+								String[] scripts = macOSFolder.list();
 								for (String script : scripts)
 								{
-									File scriptFile = new File(yourMacOSFolder, script);
+									File scriptFile = new File(macOSFolder, script);
 									try
 									{
 										editUnixScript(scriptFile,

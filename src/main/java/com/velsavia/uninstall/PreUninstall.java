@@ -54,12 +54,12 @@ public class PreUninstall
 				// Must run before the install folder is deleted, since the entries to remove are
 				// found by listing its files.
 				final String[] fileNameList = new File(installFolderName).list();
-				for (final String yourFileName : fileNameList)
+				for (final String fileName : fileNameList)
 				{
-					log.write("checking " + yourFileName);
-					if (yourFileName.endsWith(".exe"))
+					log.write("checking " + fileName);
+					if (fileName.endsWith(".exe"))
 					{
-						final String baseName = yourFileName.substring(0, yourFileName.length() - 4);
+						final String baseName = fileName.substring(0, fileName.length() - 4);
 						final File icon = new File(windowsIconsFolder, baseName + ".ico");
 						// Must match the name PostUnpack used: program name plus version, with no
 						// separator.
@@ -80,9 +80,9 @@ public class PreUninstall
 					log.write("operating system is Solaris");
 				final String[] fileNameList = new File(installFolderName).list();
 				final List<String>  scriptNames = new LinkedList<String>();
-				for (String yourFileName : fileNameList)
+				for (String fileName : fileNameList)
 				{
-					File file = new File(installFolderName, yourFileName);
+					File file = new File(installFolderName, fileName);
 					if (file.isFile())
 					{
 						try
@@ -99,7 +99,7 @@ public class PreUninstall
 							{
 								// Only names are collected here; no script is edited during
 								// uninstall.
-								scriptNames.add(yourFileName);
+								scriptNames.add(fileName);
 							}
 						}
 						catch (FileNotFoundException ex)
