@@ -18,6 +18,6 @@ class CommandLineJava9
 		if (optCommand.isPresent())
 			return optCommand.get();
 		else
-			return (String)null;
+			return null;
 	}
 }

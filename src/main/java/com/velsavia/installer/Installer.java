@@ -433,7 +433,7 @@ public class Installer
 		}
 
 		// Reached on other operating systems and after any logged failure.
-		return (String)null;
+		return null;
 	}
 
 	/**
@@ -457,6 +457,6 @@ public class Installer
 		pidMethod.setAccessible(true);
 
 		// getProcessId returns an Integer; it is unboxed and widened to long.
-		return (int)(Integer)pidMethod.invoke(vmManagement);
+		return (Integer)pidMethod.invoke(vmManagement);
 	}
 } // class Installer

@@ -244,7 +244,7 @@ public class InstallerFrame
 		this.pack();
 
 		// centre this frame on the screen
-		FrameUtils.centreComponent(this, (JFrame)null);
+		FrameUtils.centreComponent(this, null);
 
 		this.setResizable(false);
 
@@ -295,7 +295,7 @@ public class InstallerFrame
 			InstallerPanel nextPanel = this.installerPanels.get(activePanelIndex);
 			try
 			{
-				InstallerFrame.this.installer.log.write("activating " + nextPanel);
+				this.installer.log.write("activating " + nextPanel);
 				nextPanel.activate(previousOK);
 			}
 			catch (final Exception e)

@@ -326,8 +326,7 @@ public class PostUnpack
 		// separator.
 		final File binDir =
 				new File(javaHome, "bin");
-		final String java = "java";
-		return new File(binDir, java).toString();
+		return new File(binDir, "java").toString();
 	}
 
 	/**

@@ -60,7 +60,6 @@ public class PreUninstall
 					if (fileName.endsWith(".exe"))
 					{
 						final String baseName = fileName.substring(0, fileName.length() - 4);
-						final File icon = new File(windowsIconsFolder, baseName + ".ico");
 						// Must match the name PostUnpack used: program name plus version, with no
 						// separator.
 						menu.deleteMenuItem(uninstall.progName + uninstall.progVersion, baseName);
